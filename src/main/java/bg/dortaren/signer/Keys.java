@@ -93,7 +93,7 @@ final class Keys {
      * Every key entry on the card. Opening the card logs in once; the PIN comes from the UI, and a
      * cancelled or wrong PIN throws.
      */
-    synchronized List<Entry> entries() throws Exception {
+    List<Entry> entries() throws Exception {
         if (module == null) {
             throw new Exception("няма PKCS#11 модул за карта");
         }

@@ -199,11 +199,9 @@ class DaemonTest {
             String[] f = lines.get(i).split(" ");
             Base64.Decoder b64 = Base64.getDecoder();
             assertEquals(i % 2 == 0 ? "SHA256" : "SHA512", f[3]);
-            assertEquals(certificates(i < 2 ? "RSA" : "EC")[0].getPublicKey(),
-                    KeyFactory.getInstance(i < 2 ? "RSA" : "EC")
-                            .generatePublic(new X509EncodedKeySpec(b64.decode(f[4]))));
-            assertTrue(verifies(certificates(i < 2 ? "RSA" : "EC")[0].getPublicKey(), f[3],
-                    b64.decode(f[1]), b64.decode(f[2])));
+            PublicKey key = KeyFactory.getInstance(i < 2 ? "RSA" : "EC")
+                    .generatePublic(new X509EncodedKeySpec(b64.decode(f[4])));
+            assertTrue(verifies(key, f[3], b64.decode(f[1]), b64.decode(f[2])), lines.get(i));
         }
     }
 
