@@ -38,8 +38,9 @@ final class Keys {
         final List<X509Certificate> chain;
         final PrivateKey key;
 
-        Entry(X509Certificate cert, List<X509Certificate> chain, PrivateKey key) {
-            this.cert = cert;
+        /** The certificate is the first of the chain. */
+        Entry(List<X509Certificate> chain, PrivateKey key) {
+            this.cert = chain.get(0);
             this.chain = chain;
             this.key = key;
         }
@@ -117,7 +118,7 @@ final class Keys {
             for (Certificate certificate : store.getCertificateChain(alias)) {
                 chain.add((X509Certificate) certificate);
             }
-            entries.add(new Entry(chain.get(0), chain, (PrivateKey) store.getKey(alias, null)));
+            entries.add(new Entry(chain, (PrivateKey) store.getKey(alias, null)));
         }
         return entries;
     }
