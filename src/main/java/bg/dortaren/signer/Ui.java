@@ -31,7 +31,7 @@ abstract class Ui {
     /** Потвърждение от потребителя преди подписване. */
     abstract boolean confirm(String prompt, String origin, Keys.Entry entry);
     /** ПИН с дадената подкана; null при отказ. */
-    abstract char[] pin(String signing);
+    abstract char[] pin(String prompt);
 
     static Ui create(boolean headless) {
         // The headless variant is also used when the JVM reports no display, even without the
@@ -71,7 +71,7 @@ abstract class Ui {
             // Confirmation is refused only when the variable is exactly "no".
             return !"no".equals(System.getenv("DORTAREN_SIGNER_TEST_CONFIRM"));
         }
-        char[] pin(String signing) {
+        char[] pin(String prompt) {
             String variable = System.getenv("DORTAREN_SIGNER_TEST_PIN");
             // When the variable is unset, this acts like a cancelled PIN prompt.
             return variable == null ? null : variable.toCharArray();
@@ -150,11 +150,11 @@ abstract class Ui {
                     JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION));
         }
 
-        char[] pin(String signing) {
+        char[] pin(String prompt) {
             return onEdt(() -> {
                 JPasswordField field = new JPasswordField(12);
                 return JOptionPane.showConfirmDialog(null, field,
-                        Main.PRODUCT + " — " + signing,
+                        Main.PRODUCT + " — " + prompt,
                         JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
                         == JOptionPane.OK_OPTION ? field.getPassword() : null;
             });
