@@ -204,15 +204,14 @@ public final class Main {
                 ? (String) request.get("signerCertificateB64") : "";
         // The name is upper-cased and its dashes removed, so "sha-256" becomes "SHA256". An
         // explicit JSON null becomes "NULL" and is rejected below.
-        String hashInput = String.valueOf(request.getOrDefault("hashAlgorithm", "SHA256"))
+        String hash = String.valueOf(request.getOrDefault("hashAlgorithm", "SHA256"))
                 .toUpperCase().replace("-", "");
         if (contents.isEmpty() || certB64.isEmpty()) {
             return fail(400, "Липсват задължителни параметри.");
         }
-        if (!hashInput.equals("SHA256") && !hashInput.equals("SHA512")) {
+        if (!hash.equals("SHA256") && !hash.equals("SHA512")) {
             return fail(400, "Непознат хеш алгоритъм.");
         }
-        String hash = hashInput;
         String message = "Вход в Dortaren";
         Object confirmText = request.get("confirmText");
         // Only the first element of confirmText is shown. When it is absent or empty, the fixed
